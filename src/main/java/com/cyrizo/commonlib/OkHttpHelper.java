@@ -1,0 +1,265 @@
+package com.cyrizo.commonlib;
+
+import android.net.Uri;
+
+import com.orhanobut.logger.Logger;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Enum singleton: the client below is built once, when INSTANCE is created, and every call on this
+ * helper shares it and its settings.
+ */
+public enum  OkHttpHelper  {
+
+    INSTANCE;
+
+    public final OkHttpClient okHttpClient = getHttpClient();
+
+    private final MediaType jsonMediaType = MediaType.j("application/json; charset=utf-8");
+
+    /**
+     * Sends an empty form body. Errors are caught rather than thrown, and "" is returned when the
+     * request throws or the check on the response fails.
+     */
+    public String post(String url){
+        String result = "";
+        // Starts as null so the finally block can run even when no response was received.
+        Response response = null;
+        try {
+            Request request = new Request.Builder()
+                    .B(url)
+                    .r(new FormBody.Builder().c())
+                    .b();
+            response = okHttpClient.b(request).y1();
+            if (response.A()) {
+                result = Objects.requireNonNull(response.n()).r();//获得返回的结果
+            }
+        } catch (Throwable e) {
+            Utils.t1(e);
+        }finally {
+            Utils.l(response);
+        }
+        return result;
+    }
+
+    public String get(String url, Map<String,String> formParams){
+        return get(url,null,formParams);
+    }
+
+    public String get(String url){
+        return get(url,null,null);
+    }
+
+    /**
+     * Either map may be null. Query parameters are merged into the URL before the request is
+     * built.
+     */
+    public String get(String url, Map<String,String> header,Map<String,String> formParams){
+        String result = "";
+        Response response = null;
+        try {
+            if(formParams!=null)
+                url=appendParams(url,formParams);
+            Request.Builder builder = new Request.Builder()
+                    .B(url);
+            if(header!=null)
+                addHeader(builder,header);
+            Request request = builder.g().b();
+            response  =  okHttpClient .b(request).y1();
+            if (response.A()) {
+                result = Objects.requireNonNull(response.n()).r();//获得返回的结果
+            }
+        } catch (Throwable e) {
+            Utils.t1(e);
+        }finally {
+            Utils.l(response);
+        }
+        return result;
+    }
+
+    /**
+     * A null map sends an empty form. Fields are added in the map's iteration order.
+     */
+    public String post(String url, Map<String,String> formParams){
+        String result = "";
+        Response response = null;
+        try {
+            FormBody.Builder builder = new FormBody.Builder();
+            if(formParams!=null){
+                Iterator<Map.Entry<String, String>> iterator = formParams.entrySet().iterator();
+                while (iterator.hasNext()){
+                    Map.Entry<String, String> entry = iterator.next();
+                    builder.a(entry.getKey(), entry.getValue());
+                }
+            }
+            FormBody formBody = builder.c();
+            Request request = new Request.Builder()
+                    .B(url)
+                    .r(formBody)
+                    .b();
+            response = okHttpClient.b(request).y1();
+            if (response.A()) {
+                result = Objects.requireNonNull(response.n()).r();//获得返回的结果
+            }
+        } catch (Throwable e) {
+            Utils.t1(e);
+        }finally {
+            Utils.l(response);
+        }
+        return result;
+    }
+
+    public String post(String url, String json){
+        String result = "";
+        Response response = null;
+        try {
+            RequestBody body = RequestBody.d(json,jsonMediaType);
+            Request request = new Request.Builder()
+                    .B(url)
+                    .r(body)
+                    .b();
+            Logger.g("method:"+request.m()+" url:"+request.q()+"\n参数:"+Utils.B0(json,100000)+"\nheader:"+request.k());
+            response = okHttpClient.b(request).y1();
+            if (response.A()) {
+                result = Objects.requireNonNull(response.n()).r();//获得返回的结果
+                Logger.g("result2:"+result);
+            }else{
+                Logger.g("result2:"+"code:"+response.r()+" body:"+((response.n()!=null)?Objects.requireNonNull(response.n()).r():"null"));
+            }
+
+        } catch (Throwable e) {
+            Utils.t1(e);
+            Logger.e("请求异常：url:"+url+"错误:"+ Utils.Z(e));
+        }finally {
+            Utils.l(response);
+        }
+        return result;
+    }
+
+    /**
+     * Headers may be null or empty. On an exception this overload returns the text of Utils.Z(e)
+     * instead of "". A caller therefore cannot tell a failure from a body just by checking for an
+     * empty string.
+     */
+    public String post(String url, String json, Map<String,String> headers){
+        String result = "";
+        Response response = null;
+        try {
+            RequestBody body = RequestBody.d(json,jsonMediaType);
+            Request.Builder requestBuilder =  new Request.Builder()
+                    .B(url)
+                    .r(body);
+            addHeader(requestBuilder,headers);
+            Request request = requestBuilder.b();
+            Logger.g("method:"+request.m()+" url:"+request.q()+"\n参数:"+Utils.B0(json,100000)+"\nheader:"+request.k());
+            response = okHttpClient.b(request).y1();
+            if (response.A()) {
+                result = Objects.requireNonNull(response.n()).r();//获得返回的结果
+                Logger.g("result:"+"code:"+response.r());
+            }else{
+                Logger.g("result:"+"code:"+response.r()+" body:"+((response.n()!=null)?Objects.requireNonNull(response.n()).r():"null"));
+            }
+
+        } catch (Throwable e) {
+            result = Utils.Z(e);
+            Utils.t1(e);
+            Logger.e("url:"+url+"错误:"+ Utils.Z(e));
+        }finally {
+            Utils.l(response);
+        }
+        return result;
+    }
+
+    private void addHeader(Request.Builder requestBuilder, Map<String,String> headers){
+        if(headers!=null&&!headers.isEmpty()){
+            Iterator<Map.Entry<String, String>> iterator = headers.entrySet().iterator();
+            while (iterator.hasNext()){
+                Map.Entry<String, String> entry =  iterator.next();
+                requestBuilder.a(entry.getKey(),entry.getValue());
+            }
+        }
+    }
+
+    private String appendParams(String url,Map<String,String> formParams){
+        if(url==null||formParams==null||formParams.isEmpty())
+            return url;
+        Uri.Builder uri =   Uri.parse(url).buildUpon();
+        for (String key : formParams.keySet()) {
+            uri.appendQueryParameter(key,formParams.get(key));
+        }
+
+        url = uri.build().toString();
+        return url;
+    }
+
+    /**
+     * The three 60-second settings are six times the 10 seconds used by OkHttpSafeHelper's client.
+     */
+    private  OkHttpClient getHttpClient(){
+        return new OkHttpClient.Builder()
+                .d(chain -> {
+                    System.out.println("okHttpClient-url:" + chain.a().q());
+                    return chain.f(chain.a());
+                }) // Logging interceptor
+                .k(60, TimeUnit.SECONDS)
+                .j0(60, TimeUnit.SECONDS)
+                .R0(60,TimeUnit.SECONDS)
+                .c(InterceptorUtil.b(1))
+                .f();
+    }
+
+    /**
+     * Returns null, not "", when the request throws or the check on the response fails.
+     */
+    public byte[] getBytes(String downloadUrl, Map<String, String> header) {
+        byte[] result = null;
+        Response response = null;
+        try {
+            Request.Builder builder = new Request.Builder()
+                    .B(downloadUrl);
+            addHeader(builder, header);
+            Request request = builder.g().b();
+            response = okHttpClient.b(request).y1();
+            if (response.A()) {
+                result = Objects.requireNonNull(response.n()).c();//获得返回的结果
+            }
+        } catch (Throwable e) {
+            Utils.t1(e);
+            result = null;
+        }finally {
+            Utils.l(response);
+        }
+        return result;
+    }
+
+    /**
+     * Only IOException is turned into null, so other exceptions reach the caller. The caller owns
+     * the returned response and must close it.
+     */
+    public Response postByPesponse(String url){
+        Request request = new Request.Builder()
+                .B(url)
+                .r(new FormBody.Builder().c())
+                .b();
+        try {
+            return okHttpClient.b(request).y1();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,200 @@
+package com.cyrizo.commonlib;
+
+import androidx.annotation.NonNull;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Same singleton pattern as OkHttpHelper, but with a separate client. Each call runs its request
+ * on a new thread and the caller waits at most the given number of seconds.
+ */
+public enum  OkHttpSafeHelper {
+
+    INSTANCE;
+
+    private final OkHttpClient okHttpClient = this.getHttpClient();
+
+    private final MediaType jsonMediaType = MediaType.j("application/json; charset=utf-8");
+
+    @NonNull
+    public String[] get(String url) {
+        // Overloads without a timeout wait 30 seconds.
+        return get(url, (Map<String, String>) null, 30);
+    }
+
+    public String[] post(String url, String json){
+        return post(url, null, json, 30);
+    }
+
+    public String requestUrl(String url){
+        return requestUrl(url, null, 30);
+    }
+
+    /**
+     * Result layout: [0] is the status code as text. [1] is the body only when the code is exactly
+     * 200, the text of Utils.Z(e) after an exception, and null otherwise. Both elements stay null
+     * if the wait times out before the thread writes them.
+     */
+    @NonNull
+    public String[] get(String url, Map<String, String> header, long timeout) {
+        final String[] ss = new String[2];
+        final FutureTask<String> task = new FutureTask<>(() -> {
+            Response response = null;
+            try {
+                Request.Builder builder = new Request.Builder()
+                        .B(url);
+                addHeader(builder, header);
+                Request request = builder.g().b();
+                response = okHttpClient.b(request).y1();
+                ss[0] = Integer.toString(response.r());
+                if ("200".equals(ss[0])) {
+                    ss[1] = Objects.requireNonNull(response.n()).r();//获得返回的结果
+                }
+            } catch (Throwable e) {
+                Utils.t1(e);
+                ss[1] = Utils.Z(e);
+            } finally {
+                Utils.l(response);
+            }
+            return ss[1];
+        });
+        final Thread httpThread = new Thread(task);
+        httpThread.start();
+        try {
+            // The returned value is ignored, so results are read from ss. On timeout the thread is
+            // neither interrupted nor cancelled, and it can still write into ss after this method
+            // has returned.
+            task.get(timeout, TimeUnit.SECONDS);
+        } catch (Throwable e) {
+            Utils.t1(e);
+        }
+        return ss;
+    }
+
+    /**
+     * Same result layout and waiting behaviour as get. Headers may be null.
+     */
+    public String[] post(String url, Map<String, String> headers, String json, long timeout) {
+        final String[] ss = new String[2];
+        FutureTask<String> task = new FutureTask<>(() -> {
+            Response response = null;
+            try {
+                RequestBody body = RequestBody.d(json, jsonMediaType);
+                Request.Builder requestBuilder = new Request.Builder()
+                        .B(url);
+                addHeader(requestBuilder, headers);
+                Request request = requestBuilder.r(body).b();
+                response = okHttpClient.b(request).y1();
+                ss[0] = Integer.toString(response.r());
+                if ("200".equals(ss[0])) {
+                    ss[1] = Objects.requireNonNull(response.n()).r();//获得返回的结果
+                }
+            } catch (Throwable e) {
+                Utils.t1(e);
+                ss[1] = Utils.Z(e);
+            }finally {
+                Utils.l(response);
+            }
+            return ss[1];
+        });
+        final Thread httpThread = new Thread(task);
+        httpThread.start();
+        try {
+            task.get(timeout, TimeUnit.SECONDS);
+        } catch (Throwable e) {
+            Utils.t1(e);
+        }
+        return ss;
+    }
+
+    /**
+     * Uses HttpURLConnection instead of the shared client, with its own 10-second connect and read
+     * limits. The timeout argument only bounds how long the caller waits. Returns "" on timeout or
+     * when the code is not 200, and whatever was read so far if reading fails.
+     */
+    public String requestUrl(String url, Map<String, String> headers, long timeout) {
+        FutureTask<String> task = new FutureTask<>(() -> {
+            InputStream is = null;
+            StringBuilder stringBuilder = new StringBuilder();
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(10 * 1000);
+                connection.setReadTimeout(10 * 1000);
+                connection.setUseCaches(false);
+                if (headers != null) {
+                    for (Map.Entry<String, String> entry : headers.entrySet()) {
+                        connection.setRequestProperty(entry.getKey(), entry.getValue());
+                    }
+                }
+                connection.connect();
+                if(connection.getResponseCode()==200){
+                    is = connection.getInputStream();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Every line, including the last, gets "\n", so a body of "a\r\nb" comes
+                        // back as "a\nb\n".
+                        stringBuilder.append(line).append("\n");
+                    }
+                }
+            } catch (Throwable e) {
+                Utils.t1(e);
+            }finally {
+                Utils.l(is);
+                if (connection != null) {
+                    try {
+                        connection.disconnect();
+                    } catch (Throwable e) {
+                        Utils.t1(e);
+                    }
+                }
+            }
+            return stringBuilder.toString();
+        });
+        final Thread httpThread = new Thread(task);
+        httpThread.start();
+        try {
+            return task.get(timeout, TimeUnit.SECONDS);
+        } catch (Throwable e) {
+            Utils.t1(e);
+        }
+        return "";
+    }
+
+    private void addHeader(Request.Builder requestBuilder, Map<String, String> headers) {
+        if (headers != null && !headers.isEmpty()) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                requestBuilder.a(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+
+    private OkHttpClient getHttpClient() {
+        return new OkHttpClient.Builder()
+                .d(chain -> {
+                    System.out.println("okHttpClient-url:" + chain.a().q());
+                    return chain.f(chain.a());
+                }) // Logging interceptor
+                .k(10, TimeUnit.SECONDS)
+                .j0(10, TimeUnit.SECONDS)
+                .R0(10, TimeUnit.SECONDS)
+                .c(InterceptorUtil.b(1))
+                .f();
+    }
+}
