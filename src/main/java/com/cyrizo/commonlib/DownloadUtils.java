@@ -51,7 +51,7 @@ public class DownloadUtils {
         // current milliseconds.
         String randomFilePath = filePath + "_copy_" + System.currentTimeMillis();//tempfile
 
-        Logger.c("DU." + "下载文件：" + requestUrl + " 随机保存路径：" + randomFilePath);
+        Logger.d("DU." + "下载文件：" + requestUrl + " 随机保存路径：" + randomFilePath);
 
         HttpURLConnection conn = null;
         InputStream is = null;
@@ -115,7 +115,7 @@ public class DownloadUtils {
                 // The copy's return value is only logged; success is decided by the existence and
                 // size checks that follow.
                 boolean copyFileSynchronizedResult = FileUtils.copyFileSynchronized(randomFilePath, filePath);
-                Logger.c("DU.copyFileSynchronizedResult：" + copyFileSynchronizedResult);
+                Logger.d("DU.copyFileSynchronizedResult：" + copyFileSynchronizedResult);
                 if (!FileUtils.isFileExists(filePath) || FileUtils.getFileSize(filePath) < completeLength) {
                     Logger.e("DU." + "下载之后，拷贝之后，判断文件不存在或者大小不对: url:" + requestUrl + " filePath:" + filePath + " exists:" + FileUtils.exists(filePath) + " size:" + FileUtils.getFileSize(filePath));
                     String fail = "DU.下载之后，拷贝之后，判断文件不存在或者大小不对:" + completeLength + ", size:" + FileUtils.getFileSize(filePath);
@@ -123,7 +123,7 @@ public class DownloadUtils {
                     FileUtils.deleteIfExists(filePath);
                     return new String[]{"", fail, Long.toString(System.currentTimeMillis() - startTime)};
                 }
-                Logger.c("DU." + "下载完成，且拷贝成功：" + filePath);
+                Logger.d("DU." + "下载完成，且拷贝成功：" + filePath);
                 return new String[]{filePath, "下载完成，且拷贝成功", Long.toString(System.currentTimeMillis() - startTime)};
             } else {
                 // The temporary file was never opened on this path, because the FileOutputStream

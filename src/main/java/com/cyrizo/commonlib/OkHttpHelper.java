@@ -29,7 +29,7 @@ public enum  OkHttpHelper  {
 
     public final OkHttpClient okHttpClient = getHttpClient();
 
-    private final MediaType jsonMediaType = MediaType.j("application/json; charset=utf-8");
+    private final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     /**
      * Sends an empty form body. Errors are caught rather than thrown, and "" is returned when the
@@ -41,12 +41,12 @@ public enum  OkHttpHelper  {
         Response response = null;
         try {
             Request request = new Request.Builder()
-                    .B(url)
-                    .r(new FormBody.Builder().c())
-                    .b();
-            response = okHttpClient.b(request).y1();
-            if (response.A()) {
-                result = Objects.requireNonNull(response.n()).r();//获得返回的结果
+                    .url(url)
+                    .post(new FormBody.Builder().build())
+                    .build();
+            response = okHttpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                result = Objects.requireNonNull(response.body()).string();//获得返回的结果
             }
         } catch (Throwable e) {
             Utils.t1(e);
@@ -75,13 +75,13 @@ public enum  OkHttpHelper  {
             if(formParams!=null)
                 url=appendParams(url,formParams);
             Request.Builder builder = new Request.Builder()
-                    .B(url);
+                    .url(url);
             if(header!=null)
                 addHeader(builder,header);
-            Request request = builder.g().b();
-            response  =  okHttpClient .b(request).y1();
-            if (response.A()) {
-                result = Objects.requireNonNull(response.n()).r();//获得返回的结果
+            Request request = builder.get().build();
+            response  =  okHttpClient .newCall(request).execute();
+            if (response.isSuccessful()) {
+                result = Objects.requireNonNull(response.body()).string();//获得返回的结果
             }
         } catch (Throwable e) {
             Utils.t1(e);
@@ -103,17 +103,17 @@ public enum  OkHttpHelper  {
                 Iterator<Map.Entry<String, String>> iterator = formParams.entrySet().iterator();
                 while (iterator.hasNext()){
                     Map.Entry<String, String> entry = iterator.next();
-                    builder.a(entry.getKey(), entry.getValue());
+                    builder.add(entry.getKey(), entry.getValue());
                 }
             }
-            FormBody formBody = builder.c();
+            FormBody formBody = builder.build();
             Request request = new Request.Builder()
-                    .B(url)
-                    .r(formBody)
-                    .b();
-            response = okHttpClient.b(request).y1();
-            if (response.A()) {
-                result = Objects.requireNonNull(response.n()).r();//获得返回的结果
+                    .url(url)
+                    .post(formBody)
+                    .build();
+            response = okHttpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                result = Objects.requireNonNull(response.body()).string();//获得返回的结果
             }
         } catch (Throwable e) {
             Utils.t1(e);
@@ -127,18 +127,18 @@ public enum  OkHttpHelper  {
         String result = "";
         Response response = null;
         try {
-            RequestBody body = RequestBody.d(json,jsonMediaType);
+            RequestBody body = RequestBody.create(json,jsonMediaType);
             Request request = new Request.Builder()
-                    .B(url)
-                    .r(body)
-                    .b();
-            Logger.g("method:"+request.m()+" url:"+request.q()+"\n参数:"+Utils.B0(json,100000)+"\nheader:"+request.k());
-            response = okHttpClient.b(request).y1();
-            if (response.A()) {
-                result = Objects.requireNonNull(response.n()).r();//获得返回的结果
-                Logger.g("result2:"+result);
+                    .url(url)
+                    .post(body)
+                    .build();
+            Logger.d("method:"+request.method()+" url:"+request.url()+"\n参数:"+Utils.truncate(json,100000)+"\nheader:"+request.headers());
+            response = okHttpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                result = Objects.requireNonNull(response.body()).string();//获得返回的结果
+                Logger.d("result2:"+result);
             }else{
-                Logger.g("result2:"+"code:"+response.r()+" body:"+((response.n()!=null)?Objects.requireNonNull(response.n()).r():"null"));
+                Logger.d("result2:"+"code:"+response.code()+" body:"+((response.body()!=null)?Objects.requireNonNull(response.body()).string():"null"));
             }
 
         } catch (Throwable e) {
@@ -159,19 +159,19 @@ public enum  OkHttpHelper  {
         String result = "";
         Response response = null;
         try {
-            RequestBody body = RequestBody.d(json,jsonMediaType);
+            RequestBody body = RequestBody.create(json,jsonMediaType);
             Request.Builder requestBuilder =  new Request.Builder()
-                    .B(url)
-                    .r(body);
+                    .url(url)
+                    .post(body);
             addHeader(requestBuilder,headers);
-            Request request = requestBuilder.b();
-            Logger.g("method:"+request.m()+" url:"+request.q()+"\n参数:"+Utils.B0(json,100000)+"\nheader:"+request.k());
-            response = okHttpClient.b(request).y1();
-            if (response.A()) {
-                result = Objects.requireNonNull(response.n()).r();//获得返回的结果
-                Logger.g("result:"+"code:"+response.r());
+            Request request = requestBuilder.build();
+            Logger.d("method:"+request.method()+" url:"+request.url()+"\n参数:"+Utils.truncate(json,100000)+"\nheader:"+request.headers());
+            response = okHttpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                result = Objects.requireNonNull(response.body()).string();//获得返回的结果
+                Logger.d("result:"+"code:"+response.code());
             }else{
-                Logger.g("result:"+"code:"+response.r()+" body:"+((response.n()!=null)?Objects.requireNonNull(response.n()).r():"null"));
+                Logger.d("result:"+"code:"+response.code()+" body:"+((response.body()!=null)?Objects.requireNonNull(response.body()).string():"null"));
             }
 
         } catch (Throwable e) {
@@ -189,7 +189,7 @@ public enum  OkHttpHelper  {
             Iterator<Map.Entry<String, String>> iterator = headers.entrySet().iterator();
             while (iterator.hasNext()){
                 Map.Entry<String, String> entry =  iterator.next();
-                requestBuilder.a(entry.getKey(),entry.getValue());
+                requestBuilder.addHeader(entry.getKey(),entry.getValue());
             }
         }
     }
@@ -211,15 +211,15 @@ public enum  OkHttpHelper  {
      */
     private  OkHttpClient getHttpClient(){
         return new OkHttpClient.Builder()
-                .d(chain -> {
-                    System.out.println("okHttpClient-url:" + chain.a().q());
-                    return chain.f(chain.a());
+                .addNetworkInterceptor(chain -> {
+                    System.out.println("okHttpClient-url:" + chain.request().url());
+                    return chain.proceed(chain.request());
                 }) // Logging interceptor
-                .k(60, TimeUnit.SECONDS)
-                .j0(60, TimeUnit.SECONDS)
-                .R0(60,TimeUnit.SECONDS)
-                .c(InterceptorUtil.b(1))
-                .f();
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60,TimeUnit.SECONDS)
+                .addInterceptor(InterceptorUtil.retryInterceptor(1))
+                .build();
     }
 
     /**
@@ -230,12 +230,12 @@ public enum  OkHttpHelper  {
         Response response = null;
         try {
             Request.Builder builder = new Request.Builder()
-                    .B(downloadUrl);
+                    .url(downloadUrl);
             addHeader(builder, header);
-            Request request = builder.g().b();
-            response = okHttpClient.b(request).y1();
-            if (response.A()) {
-                result = Objects.requireNonNull(response.n()).c();//获得返回的结果
+            Request request = builder.get().build();
+            response = okHttpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                result = Objects.requireNonNull(response.body()).bytes();//获得返回的结果
             }
         } catch (Throwable e) {
             Utils.t1(e);
@@ -252,11 +252,11 @@ public enum  OkHttpHelper  {
      */
     public Response postByPesponse(String url){
         Request request = new Request.Builder()
-                .B(url)
-                .r(new FormBody.Builder().c())
-                .b();
+                .url(url)
+                .post(new FormBody.Builder().build())
+                .build();
         try {
-            return okHttpClient.b(request).y1();
+            return okHttpClient.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -29,7 +29,7 @@ public enum  OkHttpSafeHelper {
 
     private final OkHttpClient okHttpClient = this.getHttpClient();
 
-    private final MediaType jsonMediaType = MediaType.j("application/json; charset=utf-8");
+    private final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     @NonNull
     public String[] get(String url) {
@@ -57,13 +57,13 @@ public enum  OkHttpSafeHelper {
             Response response = null;
             try {
                 Request.Builder builder = new Request.Builder()
-                        .B(url);
+                        .url(url);
                 addHeader(builder, header);
-                Request request = builder.g().b();
-                response = okHttpClient.b(request).y1();
-                ss[0] = Integer.toString(response.r());
+                Request request = builder.get().build();
+                response = okHttpClient.newCall(request).execute();
+                ss[0] = Integer.toString(response.code());
                 if ("200".equals(ss[0])) {
-                    ss[1] = Objects.requireNonNull(response.n()).r();//获得返回的结果
+                    ss[1] = Objects.requireNonNull(response.body()).string();//获得返回的结果
                 }
             } catch (Throwable e) {
                 Utils.t1(e);
@@ -94,15 +94,15 @@ public enum  OkHttpSafeHelper {
         FutureTask<String> task = new FutureTask<>(() -> {
             Response response = null;
             try {
-                RequestBody body = RequestBody.d(json, jsonMediaType);
+                RequestBody body = RequestBody.create(json, jsonMediaType);
                 Request.Builder requestBuilder = new Request.Builder()
-                        .B(url);
+                        .url(url);
                 addHeader(requestBuilder, headers);
-                Request request = requestBuilder.r(body).b();
-                response = okHttpClient.b(request).y1();
-                ss[0] = Integer.toString(response.r());
+                Request request = requestBuilder.post(body).build();
+                response = okHttpClient.newCall(request).execute();
+                ss[0] = Integer.toString(response.code());
                 if ("200".equals(ss[0])) {
-                    ss[1] = Objects.requireNonNull(response.n()).r();//获得返回的结果
+                    ss[1] = Objects.requireNonNull(response.body()).string();//获得返回的结果
                 }
             } catch (Throwable e) {
                 Utils.t1(e);
@@ -180,21 +180,21 @@ public enum  OkHttpSafeHelper {
     private void addHeader(Request.Builder requestBuilder, Map<String, String> headers) {
         if (headers != null && !headers.isEmpty()) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                requestBuilder.a(entry.getKey(), entry.getValue());
+                requestBuilder.addHeader(entry.getKey(), entry.getValue());
             }
         }
     }
 
     private OkHttpClient getHttpClient() {
         return new OkHttpClient.Builder()
-                .d(chain -> {
-                    System.out.println("okHttpClient-url:" + chain.a().q());
-                    return chain.f(chain.a());
+                .addNetworkInterceptor(chain -> {
+                    System.out.println("okHttpClient-url:" + chain.request().url());
+                    return chain.proceed(chain.request());
                 }) // Logging interceptor
-                .k(10, TimeUnit.SECONDS)
-                .j0(10, TimeUnit.SECONDS)
-                .R0(10, TimeUnit.SECONDS)
-                .c(InterceptorUtil.b(1))
-                .f();
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .addInterceptor(InterceptorUtil.retryInterceptor(1))
+                .build();
     }
 }
