@@ -72,7 +72,7 @@ public class DownloadUtils {
                 is = conn.getInputStream();
                 os = new FileOutputStream(file);
                 // This is -1 when the server sends no length, and then the size checks below pass
-                // for any size.
+                // for any size and no progress is reported.
                 long completeLength = conn.getContentLengthLong();
 
                 byte[] buff = new byte[4096];
@@ -83,7 +83,7 @@ public class DownloadUtils {
                 long pos = 0;
                 while ((len = is.read(buff)) != -1) {
                     os.write(buff, 0, len);
-                    if (downloadProgress != null) {
+                    if (downloadProgress != null && completeLength > 0) {
                         //进度处理方案：性能高的缺点是，点比较少。
                         pos += len;
                         // Example: with 1,000,000 bytes expected, after 60 buffers (245,760 bytes)
@@ -135,7 +135,7 @@ public class DownloadUtils {
             Utils.logThrowable(e);
             String msg = "DU." + "出现异常：" + Utils.throwableToString(e);
             Logger.e("DU." + "出现异常：" + Utils.throwableToString(e) + " url:" + requestUrl);
-            FileUtils.deleteFile(filePath);
+            FileUtils.deleteFile(randomFilePath);
             return new String[]{"", msg, Long.toString(System.currentTimeMillis() - startTime)};
         } finally {
             // Streams are closed before the temporary file is deleted, on every path including the

@@ -17,6 +17,7 @@ import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,31 @@ public class DownloadUtilsTest {
             assertTrue(progress.get(i) > progress.get(i - 1));
         }
         assertArrayEquals(new String[]{"data.bin"}, target.getParentFile().list());
+    }
+
+    @Test
+    public void downloadWithoutContentLengthReportsNoNegativeProgress() throws Exception {
+        server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(new byte[20000]), 1000));
+        File target = new File(temp.getRoot(), "chunked.bin");
+        List<Float> progress = new ArrayList<>();
+
+        assertEquals(target.getPath(), DownloadUtils.download(url(), target.getPath(), progress::add)[0]);
+        assertEquals(20000, target.length());
+        for (float p : progress) {
+            assertTrue(p >= 0 && p <= 100);
+        }
+    }
+
+    @Test
+    public void failedRedownloadKeepsTheExistingFile() throws Exception {
+        File existing = temp.newFile("page_Test.js");
+        Files.write(existing.toPath(), "good".getBytes("UTF-8"));
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+
+        assertEquals("", DownloadUtils.download(url(), existing.getPath(), null)[0]);
+        assertEquals("good", new String(Files.readAllBytes(existing.toPath()), "UTF-8"));
+        assertArrayEquals(new String[]{"page_Test.js"}, temp.getRoot().list());
     }
 
     @Test
