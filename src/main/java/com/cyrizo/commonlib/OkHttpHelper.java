@@ -49,9 +49,9 @@ public enum  OkHttpHelper  {
                 result = Objects.requireNonNull(response.body()).string();//获得返回的结果
             }
         } catch (Throwable e) {
-            Utils.t1(e);
+            Utils.logThrowable(e);
         }finally {
-            Utils.l(response);
+            Utils.closeQuietly(response);
         }
         return result;
     }
@@ -84,9 +84,9 @@ public enum  OkHttpHelper  {
                 result = Objects.requireNonNull(response.body()).string();//获得返回的结果
             }
         } catch (Throwable e) {
-            Utils.t1(e);
+            Utils.logThrowable(e);
         }finally {
-            Utils.l(response);
+            Utils.closeQuietly(response);
         }
         return result;
     }
@@ -116,9 +116,9 @@ public enum  OkHttpHelper  {
                 result = Objects.requireNonNull(response.body()).string();//获得返回的结果
             }
         } catch (Throwable e) {
-            Utils.t1(e);
+            Utils.logThrowable(e);
         }finally {
-            Utils.l(response);
+            Utils.closeQuietly(response);
         }
         return result;
     }
@@ -142,16 +142,16 @@ public enum  OkHttpHelper  {
             }
 
         } catch (Throwable e) {
-            Utils.t1(e);
-            Logger.e("请求异常：url:"+url+"错误:"+ Utils.Z(e));
+            Utils.logThrowable(e);
+            Logger.e("请求异常：url:"+url+"错误:"+ Utils.throwableToString(e));
         }finally {
-            Utils.l(response);
+            Utils.closeQuietly(response);
         }
         return result;
     }
 
     /**
-     * Headers may be null or empty. On an exception this overload returns the text of Utils.Z(e)
+     * Headers may be null or empty. On an exception this overload returns the text of Utils.throwableToString(e)
      * instead of "". A caller therefore cannot tell a failure from a body just by checking for an
      * empty string.
      */
@@ -175,11 +175,11 @@ public enum  OkHttpHelper  {
             }
 
         } catch (Throwable e) {
-            result = Utils.Z(e);
-            Utils.t1(e);
-            Logger.e("url:"+url+"错误:"+ Utils.Z(e));
+            result = Utils.throwableToString(e);
+            Utils.logThrowable(e);
+            Logger.e("url:"+url+"错误:"+ Utils.throwableToString(e));
         }finally {
-            Utils.l(response);
+            Utils.closeQuietly(response);
         }
         return result;
     }
@@ -238,10 +238,10 @@ public enum  OkHttpHelper  {
                 result = Objects.requireNonNull(response.body()).bytes();//获得返回的结果
             }
         } catch (Throwable e) {
-            Utils.t1(e);
+            Utils.logThrowable(e);
             result = null;
         }finally {
-            Utils.l(response);
+            Utils.closeQuietly(response);
         }
         return result;
     }

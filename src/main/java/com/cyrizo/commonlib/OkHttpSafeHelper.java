@@ -47,7 +47,7 @@ public enum  OkHttpSafeHelper {
 
     /**
      * Result layout: [0] is the status code as text. [1] is the body only when the code is exactly
-     * 200, the text of Utils.Z(e) after an exception, and null otherwise. Both elements stay null
+     * 200, the text of Utils.throwableToString(e) after an exception, and null otherwise. Both elements stay null
      * if the wait times out before the thread writes them.
      */
     @NonNull
@@ -66,10 +66,10 @@ public enum  OkHttpSafeHelper {
                     ss[1] = Objects.requireNonNull(response.body()).string();//获得返回的结果
                 }
             } catch (Throwable e) {
-                Utils.t1(e);
-                ss[1] = Utils.Z(e);
+                Utils.logThrowable(e);
+                ss[1] = Utils.throwableToString(e);
             } finally {
-                Utils.l(response);
+                Utils.closeQuietly(response);
             }
             return ss[1];
         });
@@ -81,7 +81,7 @@ public enum  OkHttpSafeHelper {
             // has returned.
             task.get(timeout, TimeUnit.SECONDS);
         } catch (Throwable e) {
-            Utils.t1(e);
+            Utils.logThrowable(e);
         }
         return ss;
     }
@@ -105,10 +105,10 @@ public enum  OkHttpSafeHelper {
                     ss[1] = Objects.requireNonNull(response.body()).string();//获得返回的结果
                 }
             } catch (Throwable e) {
-                Utils.t1(e);
-                ss[1] = Utils.Z(e);
+                Utils.logThrowable(e);
+                ss[1] = Utils.throwableToString(e);
             }finally {
-                Utils.l(response);
+                Utils.closeQuietly(response);
             }
             return ss[1];
         });
@@ -117,7 +117,7 @@ public enum  OkHttpSafeHelper {
         try {
             task.get(timeout, TimeUnit.SECONDS);
         } catch (Throwable e) {
-            Utils.t1(e);
+            Utils.logThrowable(e);
         }
         return ss;
     }
@@ -154,14 +154,14 @@ public enum  OkHttpSafeHelper {
                     }
                 }
             } catch (Throwable e) {
-                Utils.t1(e);
+                Utils.logThrowable(e);
             }finally {
-                Utils.l(is);
+                Utils.closeQuietly(is);
                 if (connection != null) {
                     try {
                         connection.disconnect();
                     } catch (Throwable e) {
-                        Utils.t1(e);
+                        Utils.logThrowable(e);
                     }
                 }
             }
@@ -172,7 +172,7 @@ public enum  OkHttpSafeHelper {
         try {
             return task.get(timeout, TimeUnit.SECONDS);
         } catch (Throwable e) {
-            Utils.t1(e);
+            Utils.logThrowable(e);
         }
         return "";
     }

@@ -12,18 +12,10 @@ public class Utils {
         Logger.e(throwable, "");
     }
 
-    public static void t1(Throwable throwable) {
-        logThrowable(throwable);
-    }
-
     public static String throwableToString(Throwable throwable) {
         StringWriter writer = new StringWriter();
         throwable.printStackTrace(new PrintWriter(writer, true));
         return writer.toString();
-    }
-
-    public static String Z(Throwable throwable) {
-        return throwableToString(throwable);
     }
 
     public static void closeQuietly(Closeable closeable) {
@@ -35,10 +27,6 @@ public class Utils {
         } catch (Throwable e) {
             //ignore
         }
-    }
-
-    public static void l(Closeable closeable) {
-        closeQuietly(closeable);
     }
 
     public static void closeAll(Closeable... closeables) {
