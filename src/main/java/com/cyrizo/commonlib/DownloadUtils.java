@@ -167,8 +167,7 @@ public class DownloadUtils {
         HttpURLConnection conn = null;
         InputStream is = null;
         try {
-            String url = requestUrl;
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(requestUrl).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(15000);
             conn.connect();

@@ -34,7 +34,7 @@ public enum  OkHttpSafeHelper {
     @NonNull
     public String[] get(String url) {
         // Overloads without a timeout wait 30 seconds.
-        return get(url, (Map<String, String>) null, 30);
+        return get(url, null, 30);
     }
 
     public String[] post(String url, String json){
@@ -143,7 +143,7 @@ public enum  OkHttpSafeHelper {
                     }
                 }
                 connection.connect();
-                if(connection.getResponseCode()==200){
+                if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){
                     is = connection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                     String line;
