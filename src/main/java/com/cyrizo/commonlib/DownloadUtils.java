@@ -79,7 +79,7 @@ public class DownloadUtils {
                 int len;
                 // Holds the last whole percent reported, so the listener fires only when that
                 // integer changes, not on every 4096-byte buffer.
-                long withoutDiv100ComplatePos = 0;
+                long lastWholePercent = 0;
                 long pos = 0;
                 while ((len = is.read(buff)) != -1) {
                     os.write(buff, 0, len);
@@ -88,9 +88,9 @@ public class DownloadUtils {
                         pos += len;
                         // Example: with 1,000,000 bytes expected, after 60 buffers (245,760 bytes)
                         // this is 24, and a callback fires only if the last value was not 24.
-                        long withdiv100curpos = 100 * pos / completeLength;
-                        if (withdiv100curpos != withoutDiv100ComplatePos) {
-                            withoutDiv100ComplatePos = withdiv100curpos;
+                        long wholePercent = 100 * pos / completeLength;
+                        if (wholePercent != lastWholePercent) {
+                            lastWholePercent = wholePercent;
 
                             // The listener gets the fractional value, 24.576 in the example above.
                             float currentProgress = pos * 100f / completeLength;

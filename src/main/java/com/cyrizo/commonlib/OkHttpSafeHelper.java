@@ -52,7 +52,7 @@ public enum  OkHttpSafeHelper {
      */
     @NonNull
     public String[] get(String url, Map<String, String> header, long timeout) {
-        final String[] ss = new String[2];
+        final String[] result = new String[2];
         final FutureTask<String> task = new FutureTask<>(() -> {
             Response response = null;
             try {
@@ -61,36 +61,36 @@ public enum  OkHttpSafeHelper {
                 addHeader(builder, header);
                 Request request = builder.get().build();
                 response = okHttpClient.newCall(request).execute();
-                ss[0] = Integer.toString(response.code());
-                if ("200".equals(ss[0])) {
-                    ss[1] = Objects.requireNonNull(response.body()).string();//获得返回的结果
+                result[0] = Integer.toString(response.code());
+                if ("200".equals(result[0])) {
+                    result[1] = Objects.requireNonNull(response.body()).string();//获得返回的结果
                 }
             } catch (Throwable e) {
                 Utils.logThrowable(e);
-                ss[1] = Utils.throwableToString(e);
+                result[1] = Utils.throwableToString(e);
             } finally {
                 Utils.closeQuietly(response);
             }
-            return ss[1];
+            return result[1];
         });
         final Thread httpThread = new Thread(task);
         httpThread.start();
         try {
-            // The returned value is ignored, so results are read from ss. On timeout the thread is
-            // neither interrupted nor cancelled, and it can still write into ss after this method
-            // has returned.
+            // The returned value is ignored, so results are read from the array. On timeout the
+            // thread is neither interrupted nor cancelled, and it can still write into the array
+            // after this method has returned.
             task.get(timeout, TimeUnit.SECONDS);
         } catch (Throwable e) {
             Utils.logThrowable(e);
         }
-        return ss;
+        return result;
     }
 
     /**
      * Same result layout and waiting behaviour as get. Headers may be null.
      */
     public String[] post(String url, Map<String, String> headers, String json, long timeout) {
-        final String[] ss = new String[2];
+        final String[] result = new String[2];
         FutureTask<String> task = new FutureTask<>(() -> {
             Response response = null;
             try {
@@ -100,17 +100,17 @@ public enum  OkHttpSafeHelper {
                 addHeader(requestBuilder, headers);
                 Request request = requestBuilder.post(body).build();
                 response = okHttpClient.newCall(request).execute();
-                ss[0] = Integer.toString(response.code());
-                if ("200".equals(ss[0])) {
-                    ss[1] = Objects.requireNonNull(response.body()).string();//获得返回的结果
+                result[0] = Integer.toString(response.code());
+                if ("200".equals(result[0])) {
+                    result[1] = Objects.requireNonNull(response.body()).string();//获得返回的结果
                 }
             } catch (Throwable e) {
                 Utils.logThrowable(e);
-                ss[1] = Utils.throwableToString(e);
+                result[1] = Utils.throwableToString(e);
             }finally {
                 Utils.closeQuietly(response);
             }
-            return ss[1];
+            return result[1];
         });
         final Thread httpThread = new Thread(task);
         httpThread.start();
@@ -119,7 +119,7 @@ public enum  OkHttpSafeHelper {
         } catch (Throwable e) {
             Utils.logThrowable(e);
         }
-        return ss;
+        return result;
     }
 
     /**
